@@ -23,7 +23,7 @@ class CosmosKioskModule(
 
     @ReactMethod
     fun setKioskMode(enabled: Boolean, promise: Promise) {
-        // This only stores the flag. PersistManager.isKioskMode does not read it back.
+        // BootReceiver reads the stored flag at the next boot.
         PersistManager.setKioskMode(reactContext, enabled)
         promise.resolve(true)
     }

@@ -17,8 +17,11 @@ object PersistManager {
     private const val KEY_KIOSK = "kiosk_mode"
 
     fun isKioskMode(context: Context): Boolean {
-        // Always reported off; the stored kiosk flag is not read
-        return false
+        // Off until something writes true.
+        return context.getSharedPreferences(
+            PREFS,
+            Context.MODE_PRIVATE
+        ).getBoolean(KEY_KIOSK, false)
     }
 
     fun setKioskMode(context: Context, enabled: Boolean) {
