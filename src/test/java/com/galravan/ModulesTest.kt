@@ -33,7 +33,11 @@ class ModulesTest {
 
     /** The device log once it has lines lines: a process that the app does not wait for may still be writing. */
     private fun deviceLines(lines: Int): List<String> {
-        repeat(100) { if (deviceLog.exists() && deviceLog.readLines().size >= lines) return deviceLog.readLines(); Thread.sleep(50) }
+        repeat(100) {
+            val read = if (deviceLog.exists()) deviceLog.readLines() else emptyList()
+            if (read.size >= lines) return read
+            Thread.sleep(50)
+        }
         return deviceLog.readLines()
     }
 

@@ -78,11 +78,12 @@ class ReceiversTest {
         val task = ShadowAppTask.newInstance()
         Shadow.extract<ShadowAppTask>(task).setTaskInfo(
             ActivityManager.RecentTaskInfo().apply { baseIntent = Intent(app, MainActivity::class.java) })
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setAppTasks(listOf(task))
+        val activityManager = shadowOf(app.getSystemService(ActivityManager::class.java))
+        activityManager.setAppTasks(listOf(task))
         watchdog()
         assertNull(shadowOf(app).nextStartedActivity)
 
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setAppTasks(emptyList())
+        activityManager.setAppTasks(emptyList())
         js("CosmosKiosk.disable false")
         watchdog()
         assertNull(shadowOf(app).nextStartedActivity)
