@@ -35,12 +35,13 @@ class CosmosKioskModule(
         PersistManager.setEnabled(reactContext, true)
 
         // The promise resolves inside this callback, after the MainActivity switch has run on the
-        // UI thread.
+        // UI thread. With no activity attached it resolves at once, and MainActivity switches on
+        // when it next opens.
         currentActivity?.runOnUiThread {
             (currentActivity as? MainActivity)?.enablePersistMode()
 
             promise.resolve(true)
-        }
+        } ?: promise.resolve(true)
     }
 
     @ReactMethod
@@ -54,6 +55,6 @@ class CosmosKioskModule(
             )
 
             promise.resolve(true)
-        }
+        } ?: promise.resolve(true)
     }
 }

@@ -147,20 +147,26 @@ class UpdaterModule(
 
                 // The whole file is written as one entry named base.apk, starting at offset 0 with
                 // its full length declared up front.
-                FileInputStream(apkFile).use { input ->
+                // A failed write abandons the session, so no staged data is left behind.
+                try {
+                    FileInputStream(apkFile).use { input ->
 
-                    session.openWrite(
-                        "base.apk",
-                        0,
-                        apkFile.length()
-                    ).use { output ->
+                        session.openWrite(
+                            "base.apk",
+                            0,
+                            apkFile.length()
+                        ).use { output ->
 
-                        input.copyTo(output)
+                            input.copyTo(output)
 
-                        // fsync flushes the written bytes before the stream closes and the session
-                        // commits.
-                        session.fsync(output)
+                            // fsync flushes the written bytes before the stream closes and the
+                            // session commits.
+                            session.fsync(output)
+                        }
                     }
+                } catch (e: Exception) {
+                    session.abandon()
+                    throw e
                 }
 
                 val intent =
@@ -169,9 +175,10 @@ class UpdaterModule(
                         MainActivity::class.java
                     )
 
-                // FLAG_MUTABLE lets the installer add its status extras to the intent.
+                // The installer starts MainActivity with the status. FLAG_MUTABLE lets it add its
+                // status extras to the intent.
                 val pendingIntent =
-                    PendingIntent.getBroadcast(
+                    PendingIntent.getActivity(
                         context,
                         sessionId,
                         intent,

@@ -70,6 +70,14 @@ class ModulesTest {
     }
 
     @Test
+    fun enableAndDisableStoreTheFlagAndSettleWithNoActivityAttached() {
+        assertEquals("resolved true", js("CosmosKiosk.disable true"))
+        assertEquals("resolved false", js("CosmosKiosk.isEnabled"))
+        assertEquals("resolved true", js("CosmosKiosk.enable"))
+        assertEquals("resolved true", js("CosmosKiosk.isEnabled"))
+    }
+
+    @Test
     fun allowlistIsThisPackageForTheDeviceOwnerWhilePersistIsOnAndEmptyWhenOff() {
         makeDeviceOwner()
         openMainActivity()
@@ -122,6 +130,9 @@ class ModulesTest {
         makeDeviceOwner()
         assertEquals("resolved true", js("Updater.installAsDeviceOwner $target/app.apk"))
         assertTrue(cosmosLog().contains("PACKAGE_INSTALLER_COMMIT_SENT"))
+        val installer = app.packageManager.packageInstaller
+        shadowOf(installer).setSessionSucceeds(installer.allSessions.single().sessionId)
+        assertEquals(ComponentName(app, MainActivity::class.java), shadowOf(app).nextStartedActivity.component)
         assertTrue(js("Updater.installAsDeviceOwner $target/missing.apk").startsWith("rejected INSTALL_FAILED: "))
     }
 
