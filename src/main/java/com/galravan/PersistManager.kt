@@ -12,7 +12,7 @@ object PersistManager {
 
     private const val PREFS = "cosmos"
 
-    private const val KEY = "persist_mode"
+    private const val KEY_PERSIST = "persist_mode"
 
     private const val KEY_KIOSK = "kiosk_mode"
 
@@ -40,7 +40,7 @@ object PersistManager {
         return context.getSharedPreferences(
             PREFS,
             Context.MODE_PRIVATE
-        ).getBoolean(KEY, true)
+        ).getBoolean(KEY_PERSIST, true)
     }
 
     fun setEnabled(context: Context, enabled: Boolean) {
@@ -50,7 +50,7 @@ object PersistManager {
             PREFS,
             Context.MODE_PRIVATE
         ).edit()
-            .putBoolean(KEY, enabled)
+            .putBoolean(KEY_PERSIST, enabled)
             .apply()
     }
 
