@@ -11,8 +11,7 @@ class UsbAttachReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         try {
             val action = intent.action
-            // The raw action string has the same value as UsbManager.ACTION_USB_DEVICE_ATTACHED.
-            if (action == "android.hardware.usb.action.USB_DEVICE_ATTACHED") {
+            if (action == UsbManager.ACTION_USB_DEVICE_ATTACHED) {
                 val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
 
                 val appIntent = Intent(context, MainActivity::class.java).apply {
